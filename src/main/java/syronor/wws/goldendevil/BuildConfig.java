@@ -1,0 +1,5 @@
+package syronor.wws.goldendevil;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
