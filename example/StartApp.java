@@ -1,0 +1,55 @@
+/*
+ * The example that starts the app (not a test; the test command does not run it): it launches the
+ * main activity under Robolectric and then, doing the game's native part, calls each helper and
+ * prints what comes back.
+ */
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.norvano.syronor.Signature;
+
+import java.nio.ByteBuffer;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.NativeGame;
+import syronor.wws.goldendevil.MainActivity;
+
+@RunWith( RobolectricTestRunner.class )
+public class StartApp
+{
+    static void print( String job, Object result )
+    {
+        System.out.println( job + ": " + result );
+    }
+
+    @Test
+    public void start() throws Exception
+    {
+        MainActivity activity = Robolectric.setupActivity( MainActivity.class );
+        print( "J1 start, Cocos2dxHelper.getActivity()", Cocos2dxHelper.getActivity() );
+
+        shadowOf( activity.getPackageManager() ).getInternalMutablePackageInfo( activity.getPackageName() ).signatures =
+            new android.content.pm.Signature[] { new android.content.pm.Signature( "3082a1b2" ) };
+        ByteBuffer digest = Signature.getSignature();
+        StringBuilder hex = new StringBuilder();
+        for( int i = 0; i < digest.capacity(); i++ )
+        {
+            hex.append( String.format( "%02x", digest.get( i ) ) );
+        }
+        print( "J14 Signature.getSignature()", hex );
+
+        Intent request = new Intent( "achievements" );
+        activity.startActivityForResult( request, 9001 );
+        shadowOf( activity ).receiveResult( request, Activity.RESULT_OK, new Intent() );
+        print( "J19 native AchievementHelper.init got", NativeGame.calls( "AchievementHelper.init" ).get( 0 )[ 0 ] );
+        Object[] result = NativeGame.calls( "AchievementHelper.onActivityResult" ).get( 0 );
+        print( "J19 native AchievementHelper.onActivityResult got", "request " + result[ 1 ] + ", result " + result[ 2 ] );
+    }
+}

@@ -1,0 +1,25 @@
+package syronor.wws.goldendevil;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.norvano.achievement.AchievementHelper;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+public class MainActivity extends Cocos2dxActivity
+{
+    @Override
+    protected void onCreate( Bundle savedInstanceState )
+    {
+        super.onCreate( savedInstanceState );
+        AchievementHelper.init( this );
+    }
+
+    @Override
+    protected void onActivityResult( int requestCode, int resultCode, Intent data )
+    {
+        super.onActivityResult( requestCode, resultCode, data );
+        AchievementHelper.onActivityResult( this, requestCode, resultCode, data );
+    }
+}
