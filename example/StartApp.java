@@ -6,7 +6,11 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.norvano.google.GoogleAnalyticsHelper;
 
 import com.norvano.syronor.Signature;
 
@@ -17,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.NativeGame;
 import syronor.wws.goldendevil.MainActivity;
@@ -29,10 +36,16 @@ public class StartApp
         System.out.println( job + ": " + result );
     }
 
+    static void idle()
+    {
+        shadowOf( Looper.getMainLooper() ).idle();
+    }
+
     @Test
     public void start() throws Exception
     {
-        MainActivity activity = Robolectric.setupActivity( MainActivity.class );
+        ActivityController<MainActivity> launch = Robolectric.buildActivity( MainActivity.class ).setup();
+        MainActivity activity = launch.get();
         print( "J1 start, Cocos2dxHelper.getActivity()", Cocos2dxHelper.getActivity() );
 
         shadowOf( activity.getPackageManager() ).getInternalMutablePackageInfo( activity.getPackageName() ).signatures =
@@ -51,5 +64,20 @@ public class StartApp
         print( "J19 native AchievementHelper.init got", NativeGame.calls( "AchievementHelper.init" ).get( 0 )[ 0 ] );
         Object[] result = NativeGame.calls( "AchievementHelper.onActivityResult" ).get( 0 );
         print( "J19 native AchievementHelper.onActivityResult got", "request " + result[ 1 ] + ", result " + result[ 2 ] );
+    
+        GoogleAnalyticsHelper.init();
+        print( "J2 first init, isAppOptOut()", GoogleAnalyticsHelper.isAppOptOut() );
+        GoogleAnalyticsHelper.setAppOptOut( false );
+        print( "J2 after setAppOptOut(false), isAppOptOut()", GoogleAnalyticsHelper.isAppOptOut() );
+        GoogleAnalyticsHelper.showInfoDialog( "Analytics", "May we count how the game is played?", "OK", "NG" );
+        ShadowAlertDialog.getLatestAlertDialog().getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+        idle();
+        print( "J3 OK gives native onDialogClosed", NativeGame.calls( "GoogleAnalyticsHelper.onDialogClosed" ).get( 0 )[ 0 ] );
+        launch.pause().stop().start();
+        GoogleAnalyticsHelper.sendTrackEvent( "battle", "win", "stage1", 5 );
+        for( ShadowLog.LogItem hit : ShadowLog.getLogsForTag( "GAV3" ) )
+        {
+            print( "J4 hit", hit.msg );
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.norvano.achievement.AchievementHelper;
+import com.norvano.google.GoogleAnalyticsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +69,16 @@ public class NativeGame
         protected static void onActivityResult( Activity activity, int request, int result, Intent intent )
         {
             record( "AchievementHelper.onActivityResult", activity, request, result, intent );
+        }
+    }
+
+    @Implements( GoogleAnalyticsHelper.class )
+    public static class Analytics
+    {
+        @Implementation
+        protected static void onDialogClosed( boolean isOptIn )
+        {
+            record( "GoogleAnalyticsHelper.onDialogClosed", isOptIn );
         }
     }
 }

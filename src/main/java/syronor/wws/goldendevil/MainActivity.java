@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norvano.achievement.AchievementHelper;
+import com.norvano.google.GoogleAnalyticsHelper;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -14,6 +15,20 @@ public class MainActivity extends Cocos2dxActivity
     {
         super.onCreate( savedInstanceState );
         AchievementHelper.init( this );
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        GoogleAnalyticsHelper.onStart();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        GoogleAnalyticsHelper.onStop();
     }
 
     @Override
