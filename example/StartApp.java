@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.norvano.google.GoogleAnalyticsHelper;
 
+import com.norvano.syronor.AdvPopHandler;
 import com.norvano.syronor.Signature;
 
 import java.nio.ByteBuffer;
@@ -79,5 +81,16 @@ public class StartApp
         {
             print( "J4 hit", hit.msg );
         }
+    
+        AdvPopHandler.init();
+        AdvPopHandler.show( 0, 100 );
+        ViewGroup content = activity.findViewById( android.R.id.content );
+        android.view.View ad = content.getChildAt( content.getChildCount() - 1 );
+        print( "J5 ad page", shadowOf( (android.webkit.WebView) ad ).getLastLoadedUrl() );
+        print( "J5 shown at", ad.getX() + "," + ad.getY() + ", visible " + ad.isShown() + ", getHeight(false) " + AdvPopHandler.getHeight( false ) );
+        AdvPopHandler.hide();
+        print( "J5 hidden, visible", ad.isShown() );
+        AdvPopHandler.release();
+        print( "J5 released, on screen " + ( ad.getParent() != null ) + ", getHeight(false)", AdvPopHandler.getHeight( false ) );
     }
 }
