@@ -5,6 +5,8 @@
  */
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,9 +16,13 @@ import android.view.ViewGroup;
 import com.norvano.google.GoogleAnalyticsHelper;
 
 import com.norvano.syronor.AdvPopHandler;
+import com.norvano.syronor.CloudBackupHelper;
 import com.norvano.syronor.Signature;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import jp.syronor.backup.CloudBackupActivity;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
@@ -28,7 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.NativeGame;
+import standin.Servers;
 import syronor.wws.goldendevil.MainActivity;
+import syronor.wws.goldendevil.Run;
 
 @RunWith( RobolectricTestRunner.class )
 public class StartApp
@@ -36,6 +44,20 @@ public class StartApp
     static void print( String job, Object result )
     {
         System.out.println( job + ": " + result );
+    }
+
+    static String nativeSave()
+    {
+        byte[] bytes = new byte[ NativeGame.saveData.capacity() ];
+        ( (ByteBuffer) NativeGame.saveData.duplicate().clear() ).get( bytes );
+        return new String( bytes, StandardCharsets.UTF_8 );
+    }
+
+    static android.view.ViewGroup statusScreen( Activity activity )
+    {
+        CloudBackupHelper.startShowLoginStatus();
+        CloudBackupActivity status = Run.next( activity, CloudBackupActivity.class );
+        return (android.view.ViewGroup) ( (ViewGroup) status.findViewById( android.R.id.content ) ).getChildAt( 0 );
     }
 
     static void idle()
@@ -46,6 +68,8 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        Servers.start();
+        NativeGame.reset();
         ActivityController<MainActivity> launch = Robolectric.buildActivity( MainActivity.class ).setup();
         MainActivity activity = launch.get();
         print( "J1 start, Cocos2dxHelper.getActivity()", Cocos2dxHelper.getActivity() );
@@ -92,5 +116,39 @@ public class StartApp
         print( "J5 hidden, visible", ad.isShown() );
         AdvPopHandler.release();
         print( "J5 released, on screen " + ( ad.getParent() != null ) + ", getHeight(false)", AdvPopHandler.getHeight( false ) );
+    
+        NativeGame.saveVersion = "3";
+        NativeGame.saveData = ByteBuffer.allocateDirect( 8 ).put( "gold=100".getBytes( StandardCharsets.UTF_8 ) );
+        CloudBackupHelper.init();
+        print( "J6 after init, isLogin()", CloudBackupHelper.isLogin() );
+        shadowOf( AccountManager.get( activity ) ).addAccount( new Account( "player@gamemaker.example", "com.google" ) );
+        CloudBackupHelper.startLogin();
+        Run.next( activity, CloudBackupActivity.class );
+        print( "J6 login says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
+        print( "J6 isLogin(), native onFinish calls (init, login)", CloudBackupHelper.isLogin() + ", "
+            + NativeGame.calls( "CloudBackupHelper.onFinish" ).size() );
+        ViewGroup screen = statusScreen( activity );
+        for( int i = 0; i < screen.getChildCount(); i++ )
+        {
+            print( "J7 status screen", ( (android.widget.TextView) screen.getChildAt( i ) ).getText() );
+        }
+        CloudBackupHelper.startUploadNormalSave();
+        Run.next( activity, CloudBackupActivity.class );
+        print( "J8 upload says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
+        Servers.Save stored = Servers.saves.get( "player@gamemaker.example normal" );
+        print( "J8 backup server holds", new String( stored.data, StandardCharsets.UTF_8 ) + ", version " + stored.version );
+        NativeGame.saveData = ByteBuffer.allocateDirect( 0 );
+        statusScreen( activity ).getChildAt( 1 ).performClick();
+        Run.press( DialogInterface.BUTTON_POSITIVE );
+        print( "J9 restore says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
+        print( "J9 native save", nativeSave() );
+        statusScreen( activity ).getChildAt( 2 ).performClick();
+        Run.press( DialogInterface.BUTTON_POSITIVE );
+        print( "J10 device change says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
+        print( "J10 native save after clear", "\"" + nativeSave() + "\"" );
+        statusScreen( activity ).getChildAt( 1 ).performClick();
+        Run.press( DialogInterface.BUTTON_POSITIVE );
+        print( "J10 restore on the other device says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
+        print( "J10 native save", nativeSave() );
     }
 }

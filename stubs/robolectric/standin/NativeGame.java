@@ -10,7 +10,9 @@ import android.content.Intent;
 
 import com.norvano.achievement.AchievementHelper;
 import com.norvano.google.GoogleAnalyticsHelper;
+import com.norvano.syronor.CloudBackupHelper;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +23,14 @@ public class NativeGame
 {
     private static final List<Object[]> sCalls = new ArrayList<Object[]>();
 
+    /** The game's save data and its version. */
+    public static volatile ByteBuffer saveData;
+    public static volatile String saveVersion;
+
     public static void reset()
     {
+        saveData = ByteBuffer.allocateDirect( 0 );
+        saveVersion = "1";
         synchronized( sCalls )
         {
             sCalls.clear();
@@ -79,6 +87,49 @@ public class NativeGame
         protected static void onDialogClosed( boolean isOptIn )
         {
             record( "GoogleAnalyticsHelper.onDialogClosed", isOptIn );
+        }
+    }
+
+    @Implements( CloudBackupHelper.class )
+    public static class CloudBackup
+    {
+        @Implementation
+        protected static boolean clearSaveData()
+        {
+            record( "CloudBackupHelper.clearSaveData" );
+            saveData = ByteBuffer.allocateDirect( 0 );
+            return true;
+        }
+
+        /** Takes the whole buffer from its start, as native code reads it. */
+        @Implementation
+        protected static boolean restoreSaveDataFromByteBuffer( ByteBuffer byteBuffer )
+        {
+            record( "CloudBackupHelper.restoreSaveDataFromByteBuffer", byteBuffer );
+            ByteBuffer restored = ByteBuffer.allocateDirect( byteBuffer.capacity() );
+            restored.put( (ByteBuffer) byteBuffer.duplicate().clear() );
+            saveData = restored;
+            return true;
+        }
+
+        @Implementation
+        protected static ByteBuffer getByteBufferFromSaveData()
+        {
+            record( "CloudBackupHelper.getByteBufferFromSaveData" );
+            return saveData;
+        }
+
+        @Implementation
+        protected static String getSaveDataCurrentVersion()
+        {
+            record( "CloudBackupHelper.getSaveDataCurrentVersion" );
+            return saveVersion;
+        }
+
+        @Implementation
+        protected static void onFinish()
+        {
+            record( "CloudBackupHelper.onFinish" );
         }
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.norvano.achievement.AchievementHelper;
 import com.norvano.google.GoogleAnalyticsHelper;
+import com.norvano.syronor.CloudBackupHelper;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -29,6 +30,13 @@ public class MainActivity extends Cocos2dxActivity
     {
         super.onStop();
         GoogleAnalyticsHelper.onStop();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        CloudBackupHelper.onResumeFromActivity();
     }
 
     @Override

@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the game maker's servers, which can't be had: one small HTTP server on 127.0.0.1
+ * for cloud backup storage (later also push registration and purchase verification). start()
+ * points the app's address settings, system properties, at it.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Servers
+{
+    public static class Save
+    {
+        public final byte[] data;
+        public final String version;
+        boolean committed;
+
+        public Save( byte[] data, String version, boolean committed )
+        {
+            this.data = data;
+            this.version = version;
+            this.committed = committed;
+        }
+    }
+
+    /** The backups, keyed by account and kind: "account normal" or "account change". */
+    public static final Map<String, Save> saves = new ConcurrentHashMap<String, Save>();
+
+    private static HttpServer sServer;
+    private static int sPort = 0;
+
+    public static synchronized void start() throws IOException
+    {
+        if( sServer == null )
+        {
+            sServer = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), sPort ), 0 );
+            sPort = sServer.getAddress().getPort();
+            String base = "http://127.0.0.1:" + sPort;
+            System.setProperty( "backup.server.url", base + "/backup/" );
+            sServer.createContext( "/", Servers::handle );
+            sServer.start();
+        }
+    }
+
+    static Map<String, String> params( String encoded )
+    {
+        Map<String, String> params = new HashMap<String, String>();
+        if( encoded != null && !encoded.isEmpty() )
+        {
+            for( String pair : encoded.split( "&" ) )
+            {
+                String[] nameValue = pair.split( "=", 2 );
+                params.put( URLDecoder.decode( nameValue[ 0 ], StandardCharsets.UTF_8 ),
+                    ( nameValue.length > 1 ) ? URLDecoder.decode( nameValue[ 1 ], StandardCharsets.UTF_8 ) : null );
+            }
+        }
+        return params;
+    }
+
+    private static void handle( HttpExchange exchange ) throws IOException
+    {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = params( exchange.getRequestURI().getRawQuery() );
+        byte[] answer = "OK".getBytes( StandardCharsets.UTF_8 );
+
+        String account = query.get( "account" );
+        Save change = saves.get( account + " change" );
+        Save save = null;
+        int status = 200;
+        switch( path )
+        {
+        case "/backup/upload":
+            saves.put( account + " " + query.get( "kind" ),
+                new Save( body, query.get( "version" ), !"change".equals( query.get( "kind" ) ) ) );
+            break;
+        case "/backup/commit":
+            if( change != null )
+            {
+                change.committed = true;
+            }
+            status = ( change != null ) ? 200 : 404;
+            break;
+        case "/backup/done":
+            // The restore is done: a device change save is not restored twice.
+            saves.remove( account + " change" );
+            break;
+        case "/backup/latest":
+            // A committed device change save waits to be restored before the normal save.
+            String kind = ( change != null && change.committed ) ? "change" : "normal";
+            save = saves.get( account + " " + kind );
+            answer = ( save != null ) ? ( kind + " " + save.version ).getBytes( StandardCharsets.UTF_8 ) : answer;
+            status = ( save != null ) ? 200 : 404;
+            break;
+        case "/backup/download":
+            save = saves.get( account + " " + query.get( "kind" ) );
+            answer = ( save != null ) ? save.data : answer;
+            status = ( save != null ) ? 200 : 404;
+            break;
+        }
+
+        exchange.sendResponseHeaders( status, answer.length );
+        try( OutputStream out = exchange.getResponseBody() )
+        {
+            out.write( answer );
+        }
+    }
+}
