@@ -17,21 +17,26 @@ import com.norvano.google.GoogleAnalyticsHelper;
 
 import com.norvano.syronor.AdvPopHandler;
 import com.norvano.syronor.CloudBackupHelper;
+import com.norvano.syronor.GCMHandler;
 import com.norvano.syronor.Signature;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import jp.syronor.backup.CloudBackupActivity;
+import jp.syronor.kemcosupportlibraly.GcmIntentService;
+import jp.syronor.kemcosupportlibraly.syronorGCM;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.NativeGame;
 import standin.Servers;
@@ -70,6 +75,9 @@ public class StartApp
     {
         Servers.start();
         NativeGame.reset();
+        android.content.pm.PackageInfo playServices = new android.content.pm.PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).installPackage( playServices );
         ActivityController<MainActivity> launch = Robolectric.buildActivity( MainActivity.class ).setup();
         MainActivity activity = launch.get();
         print( "J1 start, Cocos2dxHelper.getActivity()", Cocos2dxHelper.getActivity() );
@@ -150,5 +158,30 @@ public class StartApp
         Run.press( DialogInterface.BUTTON_POSITIVE );
         print( "J10 restore on the other device says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
         print( "J10 native save", nativeSave() );
+    
+        syronorGCM gcm = ReflectionHelpers.getStaticField( GCMHandler.class, "gcm" );
+        Run.until( () -> gcm.bGCM_PLAY_SERVICE_AVAILABILITY );
+        android.content.SharedPreferences saved = activity.getSharedPreferences( "gcm", 0 );
+        GCMHandler.start();
+        print( "J11 first start asks", Run.press( DialogInterface.BUTTON_POSITIVE ) );
+        Run.until( () -> saved.getString( "gcm_regid", null ) != null );
+        print( "J11 push server holds", Servers.registrations.get( activity.getPackageName() ) );
+        print( "J11 saved gcm_ok, gcm_regid, gcm_error", saved.getBoolean( "gcm_ok", false ) + ", "
+            + saved.getString( "gcm_regid", null ) + ", " + saved.getInt( "gcm_error", -1 ) );
+        print( "J11 checkAdd()", GCMHandler.checkAdd() );
+        GCMHandler.remove();
+        Run.until( () -> Servers.registrations.get( activity.getPackageName() ).isEmpty() );
+        print( "J11 after remove(), push server holds " + Servers.registrations.get( activity.getPackageName() ) + ", checkAdd()", GCMHandler.checkAdd() );
+
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast( new Intent( "com.google.android.c2dm.intent.RECEIVE" )
+            .putExtra( "title", "Golden Devil" ).putExtra( "message", "Stage 5 is open" ), null );
+        idle();
+        Intent handed = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService();
+        Robolectric.buildService( GcmIntentService.class, handed ).create().startCommand( 0, 1 );
+        android.app.NotificationManager notifications = (android.app.NotificationManager) activity.getSystemService( android.content.Context.NOTIFICATION_SERVICE );
+        Run.until( () -> shadowOf( notifications ).size() == 1 );
+        android.app.Notification posted = shadowOf( notifications ).getAllNotifications().get( 0 );
+        print( "J12 notification", shadowOf( posted ).getContentTitle() + " / " + shadowOf( posted ).getContentText()
+            + ", opens " + shadowOf( posted.contentIntent ).getSavedIntent().getComponent().getClassName() );
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game maker's servers, which can't be had: one small HTTP server on 127.0.0.1
- * for cloud backup storage (later also push registration and purchase verification). start()
- * points the app's address settings, system properties, at it.
+ * for cloud backup storage and push registration (gcm_add.php, gcm_delete.php). start() points
+ * the app's address settings, system properties, at it.
  */
 package standin;
 
@@ -14,8 +14,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Servers
@@ -37,6 +40,9 @@ public class Servers
     /** The backups, keyed by account and kind: "account normal" or "account change". */
     public static final Map<String, Save> saves = new ConcurrentHashMap<String, Save>();
 
+    /** The push registration ids of each package. */
+    public static final Map<String, Set<String>> registrations = new ConcurrentHashMap<String, Set<String>>();
+
     private static HttpServer sServer;
     private static int sPort = 0;
 
@@ -48,9 +54,18 @@ public class Servers
             sPort = sServer.getAddress().getPort();
             String base = "http://127.0.0.1:" + sPort;
             System.setProperty( "backup.server.url", base + "/backup/" );
+            System.setProperty( "gcm.add.url", base + "/gcm/gcm_add.php" );
+            System.setProperty( "gcm.delete.url", base + "/gcm/gcm_delete.php" );
             sServer.createContext( "/", Servers::handle );
             sServer.start();
         }
+    }
+
+    /** Down until the next start(), on the same port. */
+    public static synchronized void stop()
+    {
+        sServer.stop( 0 );
+        sServer = null;
     }
 
     static Map<String, String> params( String encoded )
@@ -74,6 +89,22 @@ public class Servers
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = params( exchange.getRequestURI().getRawQuery() );
         byte[] answer = "OK".getBytes( StandardCharsets.UTF_8 );
+
+        if( path.startsWith( "/gcm/" ) )
+        {
+            Map<String, String> form = params( new String( body, StandardCharsets.UTF_8 ) );
+            Set<String> ids = registrations.computeIfAbsent( form.get( "package_name" ),
+                name -> Collections.synchronizedSet( new HashSet<String>() ) );
+            ids.remove( form.get( "stored_regid" ) );
+            if( path.endsWith( "/gcm_add.php" ) )
+            {
+                ids.add( form.get( "current_regid" ) );
+            }
+            else
+            {
+                ids.remove( form.get( "current_regid" ) );
+            }
+        }
 
         String account = query.get( "account" );
         Save change = saves.get( account + " change" );

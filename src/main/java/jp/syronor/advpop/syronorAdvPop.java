@@ -10,10 +10,10 @@ import android.widget.FrameLayout;
 
 /**
  * The ad pop-up: a web view of the ad page for one language, laid over the activity's content.
- * The ad server's address is the system property advpop.url.
  */
 public class syronorAdvPop {
-	private static final String URL_ADV = System.getProperty("advpop.url", "https://www.gamemaker.example/advpop/");
+	/** Default of the setting (system property) advpop.url. */
+	private static final String URL_ADV = "https://www.gamemaker.example/advpop/";
 
 	/** Height in pixels. */
 	public int webHight;
@@ -47,7 +47,7 @@ public class syronorAdvPop {
 			}
 		});
 		webView.setVisibility(View.GONE);
-		webView.loadUrl(URL_ADV + language + "/");
+		webView.loadUrl(System.getProperty("advpop.url", URL_ADV) + language + "/");
 	}
 
 	public void adv_view(int x, int y) {

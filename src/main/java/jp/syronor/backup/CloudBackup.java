@@ -8,11 +8,11 @@ import android.content.SharedPreferences;
 /**
  * Cloud backup of the game's save data. Every flow but init runs in CloudBackupActivity, which
  * tells its outcome in a dialog and ends the flow with the interface's onFinish when that closes.
- * The backup server's address is the system property backup.server.url.
  */
 public class CloudBackup {
 
-	static final String URL_BACKUP = System.getProperty("backup.server.url", "https://backup.gamemaker.example/backup/");
+	/** Default of the setting (system property) backup.server.url. */
+	private static final String URL_BACKUP = "https://backup.gamemaker.example/backup/";
 
 	static final String FLOW = "FLOW";
 	static final int FLOW_LOGIN = 1;
@@ -23,6 +23,10 @@ public class CloudBackup {
 	static byte[] sUploadData;
 	/** The screen of the running flow. */
 	static CloudBackupActivity sHost;
+
+	static String url(String request) {
+		return System.getProperty("backup.server.url", URL_BACKUP) + request;
+	}
 
 	static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences("jp.syronor.backup", Context.MODE_PRIVATE);

@@ -111,8 +111,8 @@ public class CloudBackupActivity extends FragmentActivity implements SyronorDial
 	}
 
 	void upload(final String kind, byte[] data) {
-		String url = CloudBackup.URL_BACKUP + "upload?" + query(kind) + "&version="
-				+ Uri.encode(CloudBackup.getSaveDataVersion(this));
+		String url = CloudBackup.url("upload?" + query(kind) + "&version="
+				+ Uri.encode(CloudBackup.getSaveDataVersion(this)));
 		HttpUtil.queryAsyncStream(url, data, new HttpUtil.HttpCallback() {
 			@Override
 			public void callback(HttpUtil.HttpResult result) {
@@ -142,7 +142,7 @@ public class CloudBackupActivity extends FragmentActivity implements SyronorDial
 				}
 				// "kind version"
 				final String[] save = latest.body.split(" ");
-				HttpUtil.queryAsyncStream(CloudBackup.URL_BACKUP + "download?" + query(save[0]), null,
+				HttpUtil.queryAsyncStream(CloudBackup.url("download?" + query(save[0])), null,
 						new HttpUtil.HttpCallback() {
 							@Override
 							public void callback(HttpUtil.HttpResult data) {
@@ -157,7 +157,7 @@ public class CloudBackupActivity extends FragmentActivity implements SyronorDial
 							}
 						}, CloudBackupActivity.this);
 			}
-		}, CloudBackup.URL_BACKUP + "latest", null, accountEntity());
+		}, CloudBackup.url("latest"), null, accountEntity());
 	}
 
 	void commit(String request, final int doneMessage) {
@@ -167,6 +167,6 @@ public class CloudBackupActivity extends FragmentActivity implements SyronorDial
 			public void callback(HttpUtil.HttpResult result) {
 				end(getString(result.result ? doneMessage : R.string.cb_failed));
 			}
-		}, CloudBackup.URL_BACKUP + request, null, accountEntity());
+		}, CloudBackup.url(request), null, accountEntity());
 	}
 }

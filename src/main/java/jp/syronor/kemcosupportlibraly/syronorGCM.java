@@ -44,6 +44,7 @@ public class syronorGCM {
 	private GoogleCloudMessaging gcm;
 	private String regid;
 	private String regId = null;
+	// Defaults of the settings (system properties) gcm.add.url and gcm.delete.url
 	private final static String URL_GCM_ADD = "https://www.gamemaker.example/gcm/gcm_add.php";
 	private final static String URL_GCM_DELETE = "https://www.gamemaker.example/gcm/gcm_delete.php";
 
@@ -281,7 +282,7 @@ try{
 							// 通信用クライアント生成
 							DefaultHttpClient mClient = new DefaultHttpClient();
 							// POSTメソッド設定
-							HttpPost mHttpPost = new HttpPost(URL_GCM_ADD);
+							HttpPost mHttpPost = new HttpPost(System.getProperty("gcm.add.url", URL_GCM_ADD));
 							// タイムアウト設定
 							HttpParams httpParams = new BasicHttpParams();
 							
@@ -365,7 +366,7 @@ try{
 						// 通信用クライアント生成
 						DefaultHttpClient mClient = new DefaultHttpClient();
 						// POSTメソッド設定
-						HttpPost mHttpPost = new HttpPost(URL_GCM_DELETE);
+						HttpPost mHttpPost = new HttpPost(System.getProperty("gcm.delete.url", URL_GCM_DELETE));
 						// タイムアウト設定
 						HttpParams httpParams = new BasicHttpParams();
 						

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.norvano.achievement.AchievementHelper;
 import com.norvano.google.GoogleAnalyticsHelper;
 import com.norvano.syronor.CloudBackupHelper;
+import com.norvano.syronor.GCMHandler;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -16,6 +17,7 @@ public class MainActivity extends Cocos2dxActivity
     {
         super.onCreate( savedInstanceState );
         AchievementHelper.init( this );
+        GCMHandler.init( this, getString( R.string.gcm_sender_id ) );
     }
 
     @Override
