@@ -18,6 +18,7 @@ import com.norvano.google.GoogleAnalyticsHelper;
 import com.norvano.syronor.AdvPopHandler;
 import com.norvano.syronor.CloudBackupHelper;
 import com.norvano.syronor.GCMHandler;
+import com.norvano.syronor.SendMailHelper;
 import com.norvano.syronor.Signature;
 
 import java.nio.ByteBuffer;
@@ -183,5 +184,12 @@ public class StartApp
         android.app.Notification posted = shadowOf( notifications ).getAllNotifications().get( 0 );
         print( "J12 notification", shadowOf( posted ).getContentTitle() + " / " + shadowOf( posted ).getContentText()
             + ", opens " + shadowOf( posted.contentIntent ).getSavedIntent().getComponent().getClassName() );
+    
+        SendMailHelper.open();
+        print( "J13 inquiry dialog says", Run.press( DialogInterface.BUTTON_POSITIVE ) );
+        print( "J13 inquiry mail", shadowOf( activity ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
+        SendMailHelper.open();
+        Run.press( DialogInterface.BUTTON_NEUTRAL );
+        print( "J13 FAQ opens", shadowOf( activity ).getNextStartedActivity().getDataString() );
     }
 }
