@@ -19,12 +19,14 @@ import com.norvano.syronor.AdvPopHandler;
 import com.norvano.syronor.CloudBackupHelper;
 import com.norvano.syronor.GCMHandler;
 import com.norvano.syronor.SendMailHelper;
+import com.norvano.syronor.SyronorBillingHandler;
 import com.norvano.syronor.Signature;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import jp.syronor.backup.CloudBackupActivity;
+import jp.syronor.billing.common.http.httpres;
 import jp.syronor.kemcosupportlibraly.GcmIntentService;
 import jp.syronor.kemcosupportlibraly.syronorGCM;
 
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.NativeGame;
+import standin.PlayStore;
 import standin.Servers;
 import syronor.wws.goldendevil.MainActivity;
 import syronor.wws.goldendevil.Run;
@@ -191,5 +194,38 @@ public class StartApp
         SendMailHelper.open();
         Run.press( DialogInterface.BUTTON_NEUTRAL );
         print( "J13 FAQ opens", shadowOf( activity ).getNextStartedActivity().getDataString() );
+    
+        SyronorBillingHandler.init();
+        SyronorBillingHandler.requestBilling( new String[] { "item_a" } );
+        Run.until( () -> !NativeGame.calls( "SyronorBillingHandler.onBillingFailed" ).isEmpty() );
+        Object[] failed = NativeGame.calls( "SyronorBillingHandler.onBillingFailed" ).get( 0 );
+        print( "J15 unpaid store, native onBillingFailed", failed[ 0 ] + " on " + failed[ 1 ] );
+        PlayStore.pay( "item_a" );
+        SyronorBillingHandler.requestBilling( new String[] { "item_a" } );
+        Run.until( () -> !NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).isEmpty() );
+        Object[] bought = NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).get( 0 );
+        print( "J15 paid (the example's own call) and verified, native onBillingSuccess", bought[ 0 ] + " on " + bought[ 1 ] );
+        launch.pause().resume();
+        print( "J15 native onFinish calls after resume", NativeGame.calls( "SyronorBillingHandler.onFinish" ).size() );
+        SyronorBillingHandler.requestRestore();
+        Run.until( () -> NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).size() == 2 );
+        print( "J16 restore reports", NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).get( 1 )[ 0 ] );
+        SyronorBillingHandler.setPoint( 100 );
+        print( "J17 setPoint(100), appendPoint(50)", SyronorBillingHandler.appendPoint( 50 ) );
+        print( "J17 usePoint(30)", SyronorBillingHandler.usePoint( 30 ) );
+        print( "J17 appendPoint(20000), bounded", SyronorBillingHandler.appendPoint( 20000 ) );
+        print( "J17 getMonthlyPoint()", SyronorBillingHandler.getMonthlyPoint() );
+    
+        String[] loaded = new String[ 1 ];
+        new httpres( activity, System.getProperty( "backup.server.url" ) + "latest?account=player%40gamemaker.example", false )
+        {
+            @Override
+            public void dataLoad( String resStr )
+            {
+                loaded[ 0 ] = resStr;
+            }
+        }.execute();
+        Run.until( () -> loaded[ 0 ] != null );
+        print( "J18 httpres GET from the backup server stand-in (backup.HttpUtil served J8-J10)", loaded[ 0 ] );
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.norvano.achievement.AchievementHelper;
 import com.norvano.google.GoogleAnalyticsHelper;
 import com.norvano.syronor.CloudBackupHelper;
+import com.norvano.syronor.SyronorBillingHandler;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -26,11 +27,14 @@ public class NativeGame
     /** The game's save data and its version. */
     public static volatile ByteBuffer saveData;
     public static volatile String saveVersion;
+    /** The game's debug build: no purchase verification. */
+    public static volatile boolean debug;
 
     public static void reset()
     {
         saveData = ByteBuffer.allocateDirect( 0 );
         saveVersion = "1";
+        debug = false;
         synchronized( sCalls )
         {
             sCalls.clear();
@@ -130,6 +134,36 @@ public class NativeGame
         protected static void onFinish()
         {
             record( "CloudBackupHelper.onFinish" );
+        }
+    }
+
+    /** The purchase callbacks also record the thread that they came on. */
+    @Implements( SyronorBillingHandler.class )
+    public static class Billing
+    {
+        @Implementation
+        protected static boolean isDebug()
+        {
+            record( "SyronorBillingHandler.isDebug" );
+            return debug;
+        }
+
+        @Implementation
+        protected static void onBillingSuccess( String itemID )
+        {
+            record( "SyronorBillingHandler.onBillingSuccess", itemID, Thread.currentThread().getName() );
+        }
+
+        @Implementation
+        protected static void onBillingFailed( String itemID )
+        {
+            record( "SyronorBillingHandler.onBillingFailed", itemID, Thread.currentThread().getName() );
+        }
+
+        @Implementation
+        protected static void onFinish()
+        {
+            record( "SyronorBillingHandler.onFinish" );
         }
     }
 }

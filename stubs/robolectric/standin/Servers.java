@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game maker's servers, which can't be had: one small HTTP server on 127.0.0.1
- * for cloud backup storage and push registration (gcm_add.php, gcm_delete.php). start() points
- * the app's address settings, system properties, at it.
+ * for cloud backup storage, push registration (gcm_add.php, gcm_delete.php) and purchase
+ * verification (in_app_verify.php). start() points the app's address settings, system properties,
+ * at it.
  */
 package standin;
 
@@ -56,6 +57,7 @@ public class Servers
             System.setProperty( "backup.server.url", base + "/backup/" );
             System.setProperty( "gcm.add.url", base + "/gcm/gcm_add.php" );
             System.setProperty( "gcm.delete.url", base + "/gcm/gcm_delete.php" );
+            System.setProperty( "billing.verify.url", base + "/app/item/in_app_verify.php" );
             sServer.createContext( "/", Servers::handle );
             sServer.start();
         }
@@ -104,6 +106,13 @@ public class Servers
             {
                 ids.remove( form.get( "current_regid" ) );
             }
+        }
+
+        if( path.endsWith( "/in_app_verify.php" ) )
+        {
+            // Verified: a purchase that the store sold.
+            Map<String, String> form = params( new String( body, StandardCharsets.UTF_8 ) );
+            answer = ( PlayStore.holds( form.get( "data" ), form.get( "sig" ) ) ? "OK" : "NG" ).getBytes( StandardCharsets.UTF_8 );
         }
 
         String account = query.get( "account" );

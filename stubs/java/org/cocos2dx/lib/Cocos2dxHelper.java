@@ -8,11 +8,19 @@ import android.app.Activity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class Cocos2dxHelper
 {
     private static Activity sActivity = null;
-    private static final ExecutorService sGLThread = Executors.newSingleThreadExecutor();
+    private static final ExecutorService sGLThread = Executors.newSingleThreadExecutor( new ThreadFactory()
+    {
+        @Override
+        public Thread newThread( Runnable runnable )
+        {
+            return new Thread( runnable, "GLThread" );
+        }
+    } );
 
     static void init( Activity activity )
     {

@@ -7,6 +7,7 @@ import com.norvano.achievement.AchievementHelper;
 import com.norvano.google.GoogleAnalyticsHelper;
 import com.norvano.syronor.CloudBackupHelper;
 import com.norvano.syronor.GCMHandler;
+import com.norvano.syronor.SyronorBillingHandler;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -39,6 +40,7 @@ public class MainActivity extends Cocos2dxActivity
     {
         super.onResume();
         CloudBackupHelper.onResumeFromActivity();
+        SyronorBillingHandler.onResumeFromActivity();
     }
 
     @Override

@@ -45,7 +45,8 @@ public class SyronorServerVerifier extends AsyncTask<String, Integer, Long> {
 		boolean result = false;
 		
 		HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://billing-server.example/app/item/in_app_verify.php");
+        // The setting (system property) billing.verify.url, else the address as written
+        HttpPost httppost = new HttpPost(System.getProperty("billing.verify.url", "https://billing-server.example/app/item/in_app_verify.php"));
 
         try {
 
