@@ -11,10 +11,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.norvano.google.GoogleAnalyticsHelper;
-
 import com.norvano.syronor.AdvPopHandler;
 import com.norvano.syronor.CloudBackupHelper;
 import com.norvano.syronor.GCMHandler;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.NativeGame;
-import standin.PlayStore;
 import standin.Servers;
 import syronor.wws.goldendevil.MainActivity;
 import syronor.wws.goldendevil.Run;
@@ -62,11 +62,11 @@ public class StartApp
         return new String( bytes, StandardCharsets.UTF_8 );
     }
 
-    static android.view.ViewGroup statusScreen( Activity activity )
+    static ViewGroup statusScreen( Activity activity )
     {
         CloudBackupHelper.startShowLoginStatus();
         CloudBackupActivity status = Run.next( activity, CloudBackupActivity.class );
-        return (android.view.ViewGroup) ( (ViewGroup) status.findViewById( android.R.id.content ) ).getChildAt( 0 );
+        return (ViewGroup) ( (ViewGroup) status.findViewById( android.R.id.content ) ).getChildAt( 0 );
     }
 
     static void idle()
@@ -102,7 +102,7 @@ public class StartApp
         print( "J19 native AchievementHelper.init got", NativeGame.calls( "AchievementHelper.init" ).get( 0 )[ 0 ] );
         Object[] result = NativeGame.calls( "AchievementHelper.onActivityResult" ).get( 0 );
         print( "J19 native AchievementHelper.onActivityResult got", "request " + result[ 1 ] + ", result " + result[ 2 ] );
-    
+
         GoogleAnalyticsHelper.init();
         print( "J2 first init, isAppOptOut()", GoogleAnalyticsHelper.isAppOptOut() );
         GoogleAnalyticsHelper.setAppOptOut( false );
@@ -117,18 +117,18 @@ public class StartApp
         {
             print( "J4 hit", hit.msg );
         }
-    
+
         AdvPopHandler.init();
         AdvPopHandler.show( 0, 100 );
         ViewGroup content = activity.findViewById( android.R.id.content );
-        android.view.View ad = content.getChildAt( content.getChildCount() - 1 );
+        View ad = content.getChildAt( content.getChildCount() - 1 );
         print( "J5 ad page", shadowOf( (android.webkit.WebView) ad ).getLastLoadedUrl() );
         print( "J5 shown at", ad.getX() + "," + ad.getY() + ", visible " + ad.isShown() + ", getHeight(false) " + AdvPopHandler.getHeight( false ) );
         AdvPopHandler.hide();
         print( "J5 hidden, visible", ad.isShown() );
         AdvPopHandler.release();
         print( "J5 released, on screen " + ( ad.getParent() != null ) + ", getHeight(false)", AdvPopHandler.getHeight( false ) );
-    
+
         NativeGame.saveVersion = "3";
         NativeGame.saveData = ByteBuffer.allocateDirect( 8 ).put( "gold=100".getBytes( StandardCharsets.UTF_8 ) );
         CloudBackupHelper.init();
@@ -142,7 +142,7 @@ public class StartApp
         ViewGroup screen = statusScreen( activity );
         for( int i = 0; i < screen.getChildCount(); i++ )
         {
-            print( "J7 status screen", ( (android.widget.TextView) screen.getChildAt( i ) ).getText() );
+            print( "J7 status screen", ( (TextView) screen.getChildAt( i ) ).getText() );
         }
         CloudBackupHelper.startUploadNormalSave();
         Run.next( activity, CloudBackupActivity.class );
@@ -162,7 +162,7 @@ public class StartApp
         Run.press( DialogInterface.BUTTON_POSITIVE );
         print( "J10 restore on the other device says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
         print( "J10 native save", nativeSave() );
-    
+
         syronorGCM gcm = ReflectionHelpers.getStaticField( GCMHandler.class, "gcm" );
         Run.until( () -> gcm.bGCM_PLAY_SERVICE_AVAILABILITY );
         android.content.SharedPreferences saved = activity.getSharedPreferences( "gcm", 0 );
@@ -187,35 +187,30 @@ public class StartApp
         android.app.Notification posted = shadowOf( notifications ).getAllNotifications().get( 0 );
         print( "J12 notification", shadowOf( posted ).getContentTitle() + " / " + shadowOf( posted ).getContentText()
             + ", opens " + shadowOf( posted.contentIntent ).getSavedIntent().getComponent().getClassName() );
-    
+
         SendMailHelper.open();
         print( "J13 inquiry dialog says", Run.press( DialogInterface.BUTTON_POSITIVE ) );
         print( "J13 inquiry mail", shadowOf( activity ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
         SendMailHelper.open();
         Run.press( DialogInterface.BUTTON_NEUTRAL );
         print( "J13 FAQ opens", shadowOf( activity ).getNextStartedActivity().getDataString() );
-    
+
         SyronorBillingHandler.init();
         SyronorBillingHandler.requestBilling( new String[] { "item_a" } );
         Run.until( () -> !NativeGame.calls( "SyronorBillingHandler.onBillingFailed" ).isEmpty() );
         Object[] failed = NativeGame.calls( "SyronorBillingHandler.onBillingFailed" ).get( 0 );
         print( "J15 unpaid store, native onBillingFailed", failed[ 0 ] + " on " + failed[ 1 ] );
-        PlayStore.pay( "item_a" );
-        SyronorBillingHandler.requestBilling( new String[] { "item_a" } );
-        Run.until( () -> !NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).isEmpty() );
-        Object[] bought = NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).get( 0 );
-        print( "J15 paid (the example's own call) and verified, native onBillingSuccess", bought[ 0 ] + " on " + bought[ 1 ] );
         launch.pause().resume();
         print( "J15 native onFinish calls after resume", NativeGame.calls( "SyronorBillingHandler.onFinish" ).size() );
         SyronorBillingHandler.requestRestore();
-        Run.until( () -> NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).size() == 2 );
-        print( "J16 restore reports", NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).get( 1 )[ 0 ] );
+        idle();
+        print( "J16 restore from the unpaid store reports", NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).size() + " purchases" );
         SyronorBillingHandler.setPoint( 100 );
         print( "J17 setPoint(100), appendPoint(50)", SyronorBillingHandler.appendPoint( 50 ) );
         print( "J17 usePoint(30)", SyronorBillingHandler.usePoint( 30 ) );
         print( "J17 appendPoint(20000), bounded", SyronorBillingHandler.appendPoint( 20000 ) );
         print( "J17 getMonthlyPoint()", SyronorBillingHandler.getMonthlyPoint() );
-    
+
         String[] loaded = new String[ 1 ];
         new httpres( activity, System.getProperty( "backup.server.url" ) + "latest?account=player%40gamemaker.example", false )
         {

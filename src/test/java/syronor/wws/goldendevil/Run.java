@@ -40,7 +40,10 @@ public class Run
     /** Waits for the next dialog, presses one of its buttons and gives the dialog's message. */
     public static String press( int button ) throws InterruptedException
     {
-        until( () -> ShadowAlertDialog.getLatestAlertDialog() != sPressed && ShadowAlertDialog.getLatestAlertDialog().isShowing() );
+        until( () -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest != sPressed && latest.isShowing();
+        } );
         sPressed = ShadowAlertDialog.getLatestAlertDialog();
         CharSequence message = shadowOf( sPressed ).getMessage();
         sPressed.getButton( button ).performClick();
