@@ -128,6 +128,10 @@ public class CloudBackupHelperTest
         assertTrue( ( (TextView) screen.getChildAt( 0 ) ).getText().toString().contains( ACCOUNT ) );
         assertEquals( text( R.string.cb_restore ), ( (TextView) screen.getChildAt( 1 ) ).getText().toString() );
         assertEquals( text( R.string.cb_device_change ), ( (TextView) screen.getChildAt( 2 ) ).getText().toString() );
+        // Left with back: the game's resume gives the flow's one onFinish.
+        int finished = NativeGame.calls( "CloudBackupHelper.onFinish" ).size();
+        game.pause().resume().pause().resume();
+        assertEquals( finished + 1, NativeGame.calls( "CloudBackupHelper.onFinish" ).size() );
     }
 
     @Test
