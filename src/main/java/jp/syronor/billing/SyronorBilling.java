@@ -120,10 +120,12 @@ public class SyronorBilling {
 
 	/** Points that the balance does not hold are not used. */
 	public int usePoint(int value) {
-		if (getPoint() - value >= mMinPoint) {
-			setPoint(getPoint() - value);
+		int point = getPoint();
+		if (point - value >= mMinPoint) {
+			point -= value;
+			setPoint(point);
 		}
-		return getPoint();
+		return point;
 	}
 
 	private static String month() {
