@@ -14,7 +14,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
  */
 public class AdvPopHandler
 {
-    private static syronorAdvPop advView = null;
+    private static volatile syronorAdvPop advView = null;
     private static boolean visible = false;
 
     public static void init()
@@ -125,18 +125,20 @@ public class AdvPopHandler
     public static int getHeight( boolean isVisible )
     {
         int height = 0;
+        // One read: a release on the UI thread may clear advView meanwhile.
+        syronorAdvPop view = advView;
 
-        if( advView != null )
+        if( view != null )
         {
             // With isVisible false, the full height is returned whether or not the view is on
             // screen. With true, it is 0 unless the view is shown and reOpenFlag holds.
             if( !isVisible )
             {
-                height = advView.webHight;
+                height = view.webHight;
             }
-            else if( advView.reOpenFlag() && visible )
+            else if( view.reOpenFlag() && visible )
             {
-                height = advView.webHight;
+                height = view.webHight;
             }
         }
 

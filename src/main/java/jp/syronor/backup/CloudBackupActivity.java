@@ -147,8 +147,8 @@ public class CloudBackupActivity extends FragmentActivity implements SyronorDial
 							@Override
 							public void callback(HttpUtil.HttpResult data) {
 								committed = false;
-								// queryStream gives no status: an empty body is a failed download.
-								if (data.byteArrayBody.length > 0) {
+								// A failed or empty download is not handed to the game.
+								if (data.result && data.byteArrayBody.length > 0) {
 									CloudBackup.sInterface.requestDownload(data.byteArrayBody, save[1]);
 								}
 								if (!committed) {

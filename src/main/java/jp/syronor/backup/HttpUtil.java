@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -186,7 +187,9 @@ public class HttpUtil {
 			// not followed, so a 3xx response also counts as success. A status of 400 or above
 			// keeps statusCode but leaves result false.
 			if (result.statusCode < 400) {
-				InputStream objStream = objResponse.getEntity().getContent();
+				// A response without a body (204, 304) reads as an empty one.
+				InputStream objStream = (objResponse.getEntity() != null) ? objResponse
+						.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
 
 				// The response is decoded with the platform default charset, not Encode.
 				InputStreamReader objReader = new InputStreamReader(objStream);
@@ -214,15 +217,16 @@ public class HttpUtil {
 				return result;
 			}
 		} catch (SSLException e) {
-			// A fresh HttpResult drops any status already read, so after an exception callers see
-			// result false and statusCode 0.
-			result = new HttpResult();
+			// After an exception callers see result false and any status already read.
+			result.result = false;
 			// 例外時の処理は読み出し側に委ねる
 		} catch (IOException e) {
-			result = new HttpResult();
+			result.result = false;
 			// 例外時の処理は読み出し側に委ねる
 		} catch (Exception e) {
-			result = new HttpResult();
+			result.result = false;
+		} finally {
+			objHttp.getConnectionManager().shutdown();
 		}
 		// 例外時の処理は読み出し側に委ねる
 		return result;
@@ -332,12 +336,13 @@ public class HttpUtil {
 			HttpResponse response = httpClient.execute(get);
 
 			int status = response.getStatusLine().getStatusCode();
-			// Only 2xx and 304 responses are read into out. Any other status leaves out empty.
+			// Only 2xx and 304 responses are read into out and count as success.
 			if (status >= 200 && status < 300 || status == 304) {
 				InputStream is = null;
 				BufferedInputStream buffer = null;
 
-				is = response.getEntity().getContent();
+				is = (response.getEntity() != null) ? response.getEntity()
+						.getContent() : new ByteArrayInputStream(new byte[0]);
 				buffer = new BufferedInputStream(is, 10240);
 
 				byte[] b = new byte[10240];
@@ -348,6 +353,7 @@ public class HttpUtil {
 					out.write(b, 0, length);
 				}
 				buffer.close();
+				result.result = true;
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -368,7 +374,7 @@ public class HttpUtil {
 				httpClient.getConnectionManager().shutdown();
 			}
 		}
-		if (out != null) {
+		if (result.result) {
 			HttpResult httpResult = new HttpResult();
 			httpResult.result = true;
 			httpResult.isByteArrayResult = true;

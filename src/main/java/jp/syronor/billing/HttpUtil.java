@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -160,7 +161,8 @@ public class HttpUtil{
 
 			if( result.statusCode < 400 ){
 
-				InputStream objStream = objResponse.getEntity().getContent();
+				// A response without a body (204, 304) reads as an empty one.
+				InputStream objStream = ( objResponse.getEntity() != null ) ? objResponse.getEntity().getContent() : new ByteArrayInputStream( new byte[0] );
 				InputStreamReader objReader = new InputStreamReader(objStream);
 				BufferedReader objBuf = new BufferedReader(objReader);
 				StringBuilder objJson = new StringBuilder();
@@ -185,12 +187,14 @@ public class HttpUtil{
 			}
 
 		} catch (SSLException e) {
-			result = new HttpResult();
+			result.result = false;
 
 		} catch (IOException e) {
-			result = new HttpResult();
+			result.result = false;
 		} catch ( Exception e ){
-			result = new HttpResult();
+			result.result = false;
+		} finally {
+			objHttp.getConnectionManager().shutdown();
 		}
 
 		return result;

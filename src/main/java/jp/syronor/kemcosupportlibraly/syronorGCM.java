@@ -306,12 +306,14 @@ try{
 								DefaultHttpClient httpClient = new DefaultHttpClient(
 										httpParams);
 								mHttpPost.setEntity(new UrlEncodedFormEntity(UrlParams, "utf-8"));
-								HttpResponse response = mClient.execute(mHttpPost);
-								// A status other than 200 leaves iGCM_ERROR at its previous value.
+								HttpResponse response = httpClient.execute(mHttpPost);
 								if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 									iGCM_ERROR = 0;
 
+								} else {
+									iGCM_ERROR = 1;
 								}
+								httpClient.getConnectionManager().shutdown();
 							} catch (Exception e) {
 								iGCM_ERROR = 1;
 							}
@@ -386,10 +388,13 @@ try{
 								DefaultHttpClient httpClient = new DefaultHttpClient(
 										httpParams);
 							mHttpPost.setEntity(new UrlEncodedFormEntity(UrlParams, "utf-8"));
-							HttpResponse response = mClient.execute(mHttpPost);
+							HttpResponse response = httpClient.execute(mHttpPost);
 							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								iGCM_ERROR = 0;
+							} else {
+								iGCM_ERROR = 2;
 							}
+							httpClient.getConnectionManager().shutdown();
 						} catch (Exception e) {
 							iGCM_ERROR = 2;
 						}

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Set;
 
 import jp.syronor.kemcosupportlibraly.syronorGCM;
@@ -94,6 +96,23 @@ public class GCMHandlerTest
         finally
         {
             Servers.start();
+        }
+    }
+
+    @Test
+    public void anAddToAServerThatNeverAnswersTimesOutWithError1() throws Exception
+    {
+        launch( true );
+        String add = System.getProperty( "gcm.add.url" );
+        try( ServerSocket stalled = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) )
+        {
+            System.setProperty( "gcm.add.url", "http://127.0.0.1:" + stalled.getLocalPort() + "/gcm/gcm_add.php" );
+            GCMHandler.add();
+            Run.until( () -> saved.getInt( "gcm_error", 0 ) == 1 );
+        }
+        finally
+        {
+            System.setProperty( "gcm.add.url", add );
         }
     }
 

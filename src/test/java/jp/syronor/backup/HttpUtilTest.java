@@ -34,5 +34,6 @@ public class HttpUtilTest
         HttpUtil.HttpResult stream = HttpUtil.queryStream( base + "download?account=http+util&kind=normal", null );
         assertTrue( stream.isByteArrayResult );
         assertEquals( "line1\nline2", new String( stream.byteArrayBody, "UTF-8" ) );
+        assertFalse( HttpUtil.queryStream( base + "download?account=nobody&kind=normal", null ).result );
     }
 }

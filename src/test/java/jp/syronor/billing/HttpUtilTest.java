@@ -2,6 +2,7 @@ package jp.syronor.billing;
 
 import static org.junit.Assert.*;
 
+import java.net.URLDecoder;
 import java.util.HashMap;
 
 import jp.syronor.billing.common.http.httpres;
@@ -21,7 +22,7 @@ public class HttpUtilTest
     String loaded;
 
     @Test
-    public void queriesAndHttpresGiveTheServersAnswers() throws Exception
+    public void queriesAndHttpresGiveTheServersAnswersAndPostUtf8() throws Exception
     {
         Servers.start();
         String backup = System.getProperty( "backup.server.url" );
@@ -67,5 +68,11 @@ public class HttpUtilTest
         verify.postData_set( "sig", "forged" );
         verify.execute();
         Run.until( () -> "NG".equals( loaded ) );
+
+        httpres named = new httpres( RuntimeEnvironment.getApplication(), backup + "upload?account=httpres&kind=normal&version=1", true );
+        named.postData_set( "name", "勇者" );
+        named.execute();
+        Run.until( () -> Servers.saves.containsKey( "httpres normal" ) );
+        assertEquals( "name=勇者", URLDecoder.decode( new String( Servers.saves.get( "httpres normal" ).data, "UTF-8" ), "UTF-8" ) );
     }
 }

@@ -7,6 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -134,7 +135,7 @@ public class httpres extends AsyncTask<String, Integer, Long>{
 				Log.i(TAG, "getData: access " + objResponse.getStatusLine().getStatusCode());
 				
 				
-				objStream = objResponse.getEntity().getContent();
+				objStream = (objResponse.getEntity() != null) ? objResponse.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
 				objReader = new InputStreamReader(objStream);
 				objBuf = new BufferedReader(objReader);
 				objJson = new StringBuilder();
@@ -147,6 +148,7 @@ public class httpres extends AsyncTask<String, Integer, Long>{
 			}
 		} catch (IOException e) {
 			Log.d(TAG,"error: " + e);
+			sReturn = "IOException";
 		}
 
 		return sReturn;
@@ -165,14 +167,14 @@ public class httpres extends AsyncTask<String, Integer, Long>{
 		try{
 			Log.i(TAG, "postData: try");
 			HttpPost httppost = new HttpPost(url);
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePair));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 			
 			objResponse = httpclient.execute(httppost);
 			if(objResponse.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST){
 				
 				Log.i(TAG, "postData: access " + objResponse.getStatusLine().getStatusCode());
 				
-				objStream = objResponse.getEntity().getContent();
+				objStream = (objResponse.getEntity() != null) ? objResponse.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
 				objReader = new InputStreamReader(objStream);
 				objBuf = new BufferedReader(objReader);
 				objJson = new StringBuilder();
