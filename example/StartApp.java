@@ -50,9 +50,9 @@ import syronor.wws.goldendevil.Run;
 @RunWith( RobolectricTestRunner.class )
 public class StartApp
 {
-    static void print( String job, Object result )
+    static void print( String label, Object result )
     {
-        System.out.println( job + ": " + result );
+        System.out.println( label + ": " + result );
     }
 
     static String nativeSave()
@@ -84,7 +84,7 @@ public class StartApp
         shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).installPackage( playServices );
         ActivityController<MainActivity> launch = Robolectric.buildActivity( MainActivity.class ).setup();
         MainActivity activity = launch.get();
-        print( "J1 start, Cocos2dxHelper.getActivity()", Cocos2dxHelper.getActivity() );
+        print( "start, Cocos2dxHelper.getActivity()", Cocos2dxHelper.getActivity() );
 
         shadowOf( activity.getPackageManager() ).getInternalMutablePackageInfo( activity.getPackageName() ).signatures =
             new android.content.pm.Signature[] { new android.content.pm.Signature( "3082a1b2" ) };
@@ -94,88 +94,88 @@ public class StartApp
         {
             hex.append( String.format( "%02x", digest.get( i ) ) );
         }
-        print( "J14 Signature.getSignature()", hex );
+        print( "Signature.getSignature()", hex );
 
         Intent request = new Intent( "achievements" );
         activity.startActivityForResult( request, 9001 );
         shadowOf( activity ).receiveResult( request, Activity.RESULT_OK, new Intent() );
-        print( "J19 native AchievementHelper.init got", NativeGame.calls( "AchievementHelper.init" ).get( 0 )[ 0 ] );
+        print( "native AchievementHelper.init got", NativeGame.calls( "AchievementHelper.init" ).get( 0 )[ 0 ] );
         Object[] result = NativeGame.calls( "AchievementHelper.onActivityResult" ).get( 0 );
-        print( "J19 native AchievementHelper.onActivityResult got", "request " + result[ 1 ] + ", result " + result[ 2 ] );
+        print( "native AchievementHelper.onActivityResult got", "request " + result[ 1 ] + ", result " + result[ 2 ] );
 
         GoogleAnalyticsHelper.init();
-        print( "J2 first init, isAppOptOut()", GoogleAnalyticsHelper.isAppOptOut() );
+        print( "first init, isAppOptOut()", GoogleAnalyticsHelper.isAppOptOut() );
         GoogleAnalyticsHelper.setAppOptOut( false );
-        print( "J2 after setAppOptOut(false), isAppOptOut()", GoogleAnalyticsHelper.isAppOptOut() );
+        print( "after setAppOptOut(false), isAppOptOut()", GoogleAnalyticsHelper.isAppOptOut() );
         GoogleAnalyticsHelper.showInfoDialog( "Analytics", "May we count how the game is played?", "OK", "NG" );
         ShadowAlertDialog.getLatestAlertDialog().getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
         idle();
-        print( "J3 OK gives native onDialogClosed", NativeGame.calls( "GoogleAnalyticsHelper.onDialogClosed" ).get( 0 )[ 0 ] );
+        print( "OK gives native onDialogClosed", NativeGame.calls( "GoogleAnalyticsHelper.onDialogClosed" ).get( 0 )[ 0 ] );
         launch.pause().stop().start();
         GoogleAnalyticsHelper.sendTrackEvent( "battle", "win", "stage1", 5 );
         for( ShadowLog.LogItem hit : ShadowLog.getLogsForTag( "GAV3" ) )
         {
-            print( "J4 hit", hit.msg );
+            print( "hit", hit.msg );
         }
 
         AdvPopHandler.init();
         AdvPopHandler.show( 0, 100 );
         ViewGroup content = activity.findViewById( android.R.id.content );
         View ad = content.getChildAt( content.getChildCount() - 1 );
-        print( "J5 ad page", shadowOf( (android.webkit.WebView) ad ).getLastLoadedUrl() );
-        print( "J5 shown at", ad.getX() + "," + ad.getY() + ", visible " + ad.isShown() + ", getHeight(false) " + AdvPopHandler.getHeight( false ) );
+        print( "ad page", shadowOf( (android.webkit.WebView) ad ).getLastLoadedUrl() );
+        print( "shown at", ad.getX() + "," + ad.getY() + ", visible " + ad.isShown() + ", getHeight(false) " + AdvPopHandler.getHeight( false ) );
         AdvPopHandler.hide();
-        print( "J5 hidden, visible", ad.isShown() );
+        print( "hidden, visible", ad.isShown() );
         AdvPopHandler.release();
-        print( "J5 released, on screen " + ( ad.getParent() != null ) + ", getHeight(false)", AdvPopHandler.getHeight( false ) );
+        print( "released, on screen " + ( ad.getParent() != null ) + ", getHeight(false)", AdvPopHandler.getHeight( false ) );
 
         NativeGame.saveVersion = "3";
         NativeGame.saveData = ByteBuffer.allocateDirect( 8 ).put( "gold=100".getBytes( StandardCharsets.UTF_8 ) );
         CloudBackupHelper.init();
-        print( "J6 after init, isLogin()", CloudBackupHelper.isLogin() );
+        print( "after init, isLogin()", CloudBackupHelper.isLogin() );
         shadowOf( AccountManager.get( activity ) ).addAccount( new Account( "player@gamemaker.example", "com.google" ) );
         CloudBackupHelper.startLogin();
         Run.next( activity, CloudBackupActivity.class );
-        print( "J6 login says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
-        print( "J6 isLogin(), native onFinish calls (init, login)", CloudBackupHelper.isLogin() + ", "
+        print( "login says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
+        print( "isLogin(), native onFinish calls (init, login)", CloudBackupHelper.isLogin() + ", "
             + NativeGame.calls( "CloudBackupHelper.onFinish" ).size() );
         ViewGroup screen = statusScreen( activity );
         for( int i = 0; i < screen.getChildCount(); i++ )
         {
-            print( "J7 status screen", ( (TextView) screen.getChildAt( i ) ).getText() );
+            print( "status screen", ( (TextView) screen.getChildAt( i ) ).getText() );
         }
         CloudBackupHelper.startUploadNormalSave();
         Run.next( activity, CloudBackupActivity.class );
-        print( "J8 upload says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
+        print( "upload says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
         Servers.Save stored = Servers.saves.get( "player@gamemaker.example normal" );
-        print( "J8 backup server holds", new String( stored.data, StandardCharsets.UTF_8 ) + ", version " + stored.version );
+        print( "backup server holds", new String( stored.data, StandardCharsets.UTF_8 ) + ", version " + stored.version );
         NativeGame.saveData = ByteBuffer.allocateDirect( 0 );
         statusScreen( activity ).getChildAt( 1 ).performClick();
         Run.press( DialogInterface.BUTTON_POSITIVE );
-        print( "J9 restore says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
-        print( "J9 native save", nativeSave() );
+        print( "restore says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
+        print( "native save", nativeSave() );
         statusScreen( activity ).getChildAt( 2 ).performClick();
         Run.press( DialogInterface.BUTTON_POSITIVE );
-        print( "J10 device change says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
-        print( "J10 native save after clear", "\"" + nativeSave() + "\"" );
+        print( "device change says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
+        print( "native save after clear", "\"" + nativeSave() + "\"" );
         statusScreen( activity ).getChildAt( 1 ).performClick();
         Run.press( DialogInterface.BUTTON_POSITIVE );
-        print( "J10 restore on the other device says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
-        print( "J10 native save", nativeSave() );
+        print( "restore on the other device says", Run.press( DialogInterface.BUTTON_NEGATIVE ) );
+        print( "native save", nativeSave() );
 
         syronorGCM gcm = ReflectionHelpers.getStaticField( GCMHandler.class, "gcm" );
         Run.until( () -> gcm.bGCM_PLAY_SERVICE_AVAILABILITY );
         android.content.SharedPreferences saved = activity.getSharedPreferences( "gcm", 0 );
         GCMHandler.start();
-        print( "J11 first start asks", Run.press( DialogInterface.BUTTON_POSITIVE ) );
+        print( "first start asks", Run.press( DialogInterface.BUTTON_POSITIVE ) );
         Run.until( () -> saved.getString( "gcm_regid", null ) != null );
-        print( "J11 push server holds", Servers.registrations.get( activity.getPackageName() ) );
-        print( "J11 saved gcm_ok, gcm_regid, gcm_error", saved.getBoolean( "gcm_ok", false ) + ", "
+        print( "push server holds", Servers.registrations.get( activity.getPackageName() ) );
+        print( "saved gcm_ok, gcm_regid, gcm_error", saved.getBoolean( "gcm_ok", false ) + ", "
             + saved.getString( "gcm_regid", null ) + ", " + saved.getInt( "gcm_error", -1 ) );
-        print( "J11 checkAdd()", GCMHandler.checkAdd() );
+        print( "checkAdd()", GCMHandler.checkAdd() );
         GCMHandler.remove();
         Run.until( () -> Servers.registrations.get( activity.getPackageName() ).isEmpty() );
-        print( "J11 after remove(), push server holds " + Servers.registrations.get( activity.getPackageName() ) + ", checkAdd()", GCMHandler.checkAdd() );
+        print( "after remove(), push server holds " + Servers.registrations.get( activity.getPackageName() ) + ", checkAdd()", GCMHandler.checkAdd() );
 
         RuntimeEnvironment.getApplication().sendOrderedBroadcast( new Intent( "com.google.android.c2dm.intent.RECEIVE" )
             .putExtra( "title", "Golden Devil" ).putExtra( "message", "Stage 5 is open" ), null );
@@ -185,31 +185,31 @@ public class StartApp
         android.app.NotificationManager notifications = (android.app.NotificationManager) activity.getSystemService( android.content.Context.NOTIFICATION_SERVICE );
         Run.until( () -> shadowOf( notifications ).size() == 1 );
         android.app.Notification posted = shadowOf( notifications ).getAllNotifications().get( 0 );
-        print( "J12 notification", shadowOf( posted ).getContentTitle() + " / " + shadowOf( posted ).getContentText()
+        print( "notification", shadowOf( posted ).getContentTitle() + " / " + shadowOf( posted ).getContentText()
             + ", opens " + shadowOf( posted.contentIntent ).getSavedIntent().getComponent().getClassName() );
 
         SendMailHelper.open();
-        print( "J13 inquiry dialog says", Run.press( DialogInterface.BUTTON_POSITIVE ) );
-        print( "J13 inquiry mail", shadowOf( activity ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
+        print( "inquiry dialog says", Run.press( DialogInterface.BUTTON_POSITIVE ) );
+        print( "inquiry mail", shadowOf( activity ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
         SendMailHelper.open();
         Run.press( DialogInterface.BUTTON_NEUTRAL );
-        print( "J13 FAQ opens", shadowOf( activity ).getNextStartedActivity().getDataString() );
+        print( "FAQ opens", shadowOf( activity ).getNextStartedActivity().getDataString() );
 
         SyronorBillingHandler.init();
         SyronorBillingHandler.requestBilling( new String[] { "item_a" } );
         Run.until( () -> !NativeGame.calls( "SyronorBillingHandler.onBillingFailed" ).isEmpty() );
         Object[] failed = NativeGame.calls( "SyronorBillingHandler.onBillingFailed" ).get( 0 );
-        print( "J15 unpaid store, native onBillingFailed", failed[ 0 ] + " on " + failed[ 1 ] );
+        print( "unpaid store, native onBillingFailed", failed[ 0 ] + " on " + failed[ 1 ] );
         launch.pause().resume();
-        print( "J15 native onFinish calls after resume", NativeGame.calls( "SyronorBillingHandler.onFinish" ).size() );
+        print( "native onFinish calls after resume", NativeGame.calls( "SyronorBillingHandler.onFinish" ).size() );
         SyronorBillingHandler.requestRestore();
         idle();
-        print( "J16 restore from the unpaid store reports", NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).size() + " purchases" );
+        print( "restore from the unpaid store reports", NativeGame.calls( "SyronorBillingHandler.onBillingSuccess" ).size() + " purchases" );
         SyronorBillingHandler.setPoint( 100 );
-        print( "J17 setPoint(100), appendPoint(50)", SyronorBillingHandler.appendPoint( 50 ) );
-        print( "J17 usePoint(30)", SyronorBillingHandler.usePoint( 30 ) );
-        print( "J17 appendPoint(20000), bounded", SyronorBillingHandler.appendPoint( 20000 ) );
-        print( "J17 getMonthlyPoint()", SyronorBillingHandler.getMonthlyPoint() );
+        print( "setPoint(100), appendPoint(50)", SyronorBillingHandler.appendPoint( 50 ) );
+        print( "usePoint(30)", SyronorBillingHandler.usePoint( 30 ) );
+        print( "appendPoint(20000), bounded", SyronorBillingHandler.appendPoint( 20000 ) );
+        print( "getMonthlyPoint()", SyronorBillingHandler.getMonthlyPoint() );
 
         String[] loaded = new String[ 1 ];
         new httpres( activity, System.getProperty( "backup.server.url" ) + "latest?account=player%40gamemaker.example", false )
@@ -221,6 +221,6 @@ public class StartApp
             }
         }.execute();
         Run.until( () -> loaded[ 0 ] != null );
-        print( "J18 httpres GET from the backup server stand-in (backup.HttpUtil served J8-J10)", loaded[ 0 ] );
+        print( "httpres GET from the backup server stand-in (backup.HttpUtil served the cloud backup flows above)", loaded[ 0 ] );
     }
 }
