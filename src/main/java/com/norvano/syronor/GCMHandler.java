@@ -5,17 +5,17 @@ import android.app.Activity;
 import jp.syronor.kemcosupportlibraly.syronorGCM;
 
 /**
- * Only the first init creates the instance. Later calls with another registration ID are ignored.
+ * Only the first init creates the instance. Later calls with another sender ID are ignored.
  */
 public class GCMHandler
 {
     private static syronorGCM gcm = null;
 
-    public static void init( Activity activity, String regID )
+    public static void init( Activity activity, String senderID )
     {
         if( gcm == null )
         {
-            gcm = new syronorGCM( activity, regID );
+            gcm = new syronorGCM( activity, senderID );
         }
     }
 

@@ -43,7 +43,7 @@ public class syronorGCM {
 	// GCM関連
 	private GoogleCloudMessaging gcm;
 	private String regid;
-	private String regId = null;
+	private String senderId = null;
 	// Defaults of the settings (system properties) gcm.add.url and gcm.delete.url
 	private final static String URL_GCM_ADD = "https://www.gamemaker.example/gcm/gcm_add.php";
 	private final static String URL_GCM_DELETE = "https://www.gamemaker.example/gcm/gcm_delete.php";
@@ -69,20 +69,18 @@ public class syronorGCM {
 	private String stGCM_osVersion;
 	
 	/**
-	 * mRegId is the value passed to gcm.register(), not a registration id; the registration id
-	 * ends up in regid.
+	 * gcmSenderId is the GCM sender ID that gcm.register() takes; the registration id ends up in
+	 * regid.
 	 */
-	public syronorGCM(Activity activity_local, String mRegId){
+	public syronorGCM(Activity activity_local, String gcmSenderId){
 		me = activity_local;
-		regId = mRegId;
+		senderId = gcmSenderId;
 		// GCM関連の設定を読み出す
 		gcm_load_from_preferences(me);
 		// This stays false until background registration succeeds, and until then gcm_add and
 		// gcm_delete do nothing.
 		bGCM_PLAY_SERVICE_AVAILABILITY=false;
-		boolean check =checkPlayServices();
-		
-		if (check) {
+		if (checkPlayServices()) {
 		get_regid();
 		}
 	}
@@ -133,7 +131,7 @@ try{
                 			if (gcm == null) {
                 				gcm = GoogleCloudMessaging.getInstance(me);
                 			}
-                			regid = gcm.register(regId);
+                			regid = gcm.register(senderId);
                 			msg = "Device registered, registration ID=" + regid;
                 			
                 			bGCM_PLAY_SERVICE_AVAILABILITY = true;
@@ -279,8 +277,6 @@ try{
 						// This matches the "ERROR" marker set in get_regid.
 						if (regid != "ERROR")
 						{
-							// 通信用クライアント生成
-							DefaultHttpClient mClient = new DefaultHttpClient();
 							// POSTメソッド設定
 							HttpPost mHttpPost = new HttpPost(System.getProperty("gcm.add.url", URL_GCM_ADD));
 							// タイムアウト設定
@@ -365,8 +361,6 @@ try{
 				new AsyncTask<Void, Void, String>() {
 					@Override
 					protected String doInBackground(Void... params) {
-						// 通信用クライアント生成
-						DefaultHttpClient mClient = new DefaultHttpClient();
 						// POSTメソッド設定
 						HttpPost mHttpPost = new HttpPost(System.getProperty("gcm.delete.url", URL_GCM_DELETE));
 						// タイムアウト設定
