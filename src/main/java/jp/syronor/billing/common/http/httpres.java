@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -73,13 +74,11 @@ public class httpres extends AsyncTask<String, Integer, Long>{
 		Log.i(TAG, "doInBackground");
 		dataLoad_start();
 		
-		String reponsStr;
-		if(postFlag== true){
-			reponsStr = postData();
+		if(postFlag){
+			returnStr = postData();
 		}else{
-			reponsStr = getData();
+			returnStr = getData();
 		}
-		returnStr = reponsStr.toString();
 		Log.i(TAG,"miss");
 		httpClient_stop();
 		return null;
@@ -105,7 +104,7 @@ public class httpres extends AsyncTask<String, Integer, Long>{
 		WebView webView = new WebView(context);
 		WebSettings webSettings = webView.getSettings();
 		String ua = webSettings.getUserAgentString();
-		params.setParameter("http.useragent", ua);
+		params.setParameter(CoreProtocolPNames.USER_AGENT, ua);
 	}
 	//	stop
 	public void httpClient_stop(){
