@@ -23,6 +23,7 @@ import javax.net.ssl.SSLException;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -30,6 +31,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.entity.ByteArrayEntity;
@@ -125,7 +127,7 @@ public class HttpUtil {
 		HttpConnectionParams.setSoTimeout(params, 10000);
 
 		// リダイレクトを許可しない
-		params.setParameter("http.protocol.handle-redirects", false);
+		params.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
 
 		if (System.getProperty("http.proxyHost") != null
 				&& System.getProperty("http.proxyPort") != null) {
@@ -186,7 +188,7 @@ public class HttpUtil {
 			// Only statuses below 400 fill in body and headers and set result true. Redirects are
 			// not followed, so a 3xx response also counts as success. A status of 400 or above
 			// keeps statusCode but leaves result false.
-			if (result.statusCode < 400) {
+			if (result.statusCode < HttpStatus.SC_BAD_REQUEST) {
 				// A response without a body (204, 304) reads as an empty one.
 				InputStream objStream = (objResponse.getEntity() != null) ? objResponse
 						.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
@@ -309,7 +311,7 @@ public class HttpUtil {
 
 			httpClient = new DefaultHttpClient();
 
-			HttpPost get = new HttpPost(uri);
+			HttpPost post = new HttpPost(uri);
 
 			HttpParams params = httpClient.getParams();
 			// タイムアウト
@@ -330,14 +332,15 @@ public class HttpUtil {
 
 			if (input != null) {
 				ByteArrayEntity entity = new ByteArrayEntity(input);
-				get.setEntity(entity);
+				post.setEntity(entity);
 			}
 
-			HttpResponse response = httpClient.execute(get);
+			HttpResponse response = httpClient.execute(post);
 
 			int status = response.getStatusLine().getStatusCode();
 			// Only 2xx and 304 responses are read into out and count as success.
-			if (status >= 200 && status < 300 || status == 304) {
+			if (status >= HttpStatus.SC_OK && status < HttpStatus.SC_MULTIPLE_CHOICES
+					|| status == HttpStatus.SC_NOT_MODIFIED) {
 				InputStream is = null;
 				BufferedInputStream buffer = null;
 

@@ -20,6 +20,7 @@ import javax.net.ssl.SSLException;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -46,7 +47,6 @@ public class HttpUtil{
 
 	public static String Encode = "UTF-8";
 
-	@SuppressWarnings("deprecation")
 	private static final String TAG = "HTTPUtil";
 
 	public static boolean reachable(Context context) {
@@ -159,7 +159,7 @@ public class HttpUtil{
 
 			result.statusCode = objResponse.getStatusLine().getStatusCode();
 
-			if( result.statusCode < 400 ){
+			if( result.statusCode < HttpStatus.SC_BAD_REQUEST ){
 
 				// A response without a body (204, 304) reads as an empty one.
 				InputStream objStream = ( objResponse.getEntity() != null ) ? objResponse.getEntity().getContent() : new ByteArrayInputStream( new byte[0] );
