@@ -80,7 +80,7 @@ public class SyronorDialogFragment extends DialogFragment {
 		}
 		boolean hasPositive = getArguments().getBoolean(HAS_YES_NO);
 
-		if (!(this.listener instanceof SyronorDialogListener)
+		if (this.listener == null
 				&& (getArguments().getInt(TARGET_IS_FRAGMENT) == 1)) {
 			// Fragment-flagged dialogs (1) resolve their listener from the target fragment set in
 			// dialog().
