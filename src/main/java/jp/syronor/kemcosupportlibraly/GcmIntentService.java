@@ -72,11 +72,11 @@ public class GcmIntentService extends IntentService {
     	try{
     		ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         	// アプリのMain Activity取得
-        	String MAIN_ACTIVITY = appInfo.metaData.getString("PlayMainActivity");
+        	String mainActivity = appInfo.metaData.getString("PlayMainActivity");
 
     		// Passing false loads the activity class named by the manifest entry without running
     		// its static initializers.
-    		Class<?> clazz = Class.forName(MAIN_ACTIVITY,false,this.getClassLoader());
+    		Class<?> clazz = Class.forName(mainActivity,false,this.getClassLoader());
     		
     	int res_iconID = getResources().getIdentifier("ic_stat_notify_msg", "drawable", this.getPackageName());
 
